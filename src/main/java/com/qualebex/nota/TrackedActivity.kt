@@ -1,0 +1,17 @@
+package com.qualebex.nota
+
+import android.os.Bundle
+import androidx.appcompat.app.AppCompatActivity
+
+open class TrackedActivity : AppCompatActivity() {
+	override fun onCreate(savedInstanceState: Bundle?) {
+		super.onCreate(savedInstanceState)
+		App.instance?.activities?.push(this)
+	}
+
+	override fun onDestroy() {
+		super.onDestroy()
+		// pop takes no argument, so this relies on activities ending in reverse creation order.
+		App.instance?.activities?.pop()
+	}
+}
