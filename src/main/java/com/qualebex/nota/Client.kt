@@ -12,7 +12,7 @@ import android.net.NetworkRequest
 import android.os.Build
 import android.util.Log
 import com.github.kittinunf.fuel.Fuel
-import com.github.kittinunf.fuel.core.Request
+import com.github.kittinunf.fuel.core.requests.CancellableRequest
 import com.github.kittinunf.result.Result
 import com.tonyodev.fetch2.Fetch
 import com.tonyodev.fetch2.FetchConfiguration
@@ -40,7 +40,7 @@ object Client {
      */
     private var nextId: Int = 0
     private var timers: HashMap<Int, TimerTask> = HashMap()
-    private var dataRequests: HashMap<Int, Request> = HashMap()
+    private var dataRequests: HashMap<Int, CancellableRequest> = HashMap()
     private val fetch: Fetch by lazy { Fetch.getDefaultInstance() }
 
     var connType = ConnType.NONE
@@ -99,7 +99,7 @@ object Client {
         }
     }
 
-    fun getPosition(): Int {
+    val position: Int get() {
         // Whole seconds, truncated. For example, 61500 ms gives 61. It is 0 when nothing is
         // loaded.
         return (player?.currentPosition ?: 0) / 1000
@@ -246,7 +246,7 @@ object Client {
 
                         // Starts from the exception message. A JSON error field is appended after
                         // ": ".
-                        var details = result.exception.message ?: ""
+                        var details = result.error.message ?: ""
 
                         // The server may describe the failure in an "error" field of a JSON body
                         try {

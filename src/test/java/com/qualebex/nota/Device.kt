@@ -1,0 +1,122 @@
+package com.qualebex.nota
+
+import android.app.Activity
+import android.net.NetworkCapabilities
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import com.sun.net.httpserver.HttpServer
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import server.Server
+import java.io.File
+import java.nio.file.Files
+
+/**
+ * Plays the device for the tests and the start example: it starts the app as its manifest does,
+ * creates the Service that the app starts, reports the network, opens and closes the screens that
+ * the app asks for, and runs the server stand-in on a free local port with a catalogue of its own.
+ */
+class Device {
+	val app = RuntimeEnvironment.getApplication() as App
+	val catalogue: File = Files.createTempDirectory("catalogue").toFile()
+	var server: HttpServer = Server.start(0, catalogue.toPath())
+	private val screens = ArrayList<ActivityController<out Activity>>()
+	val top: Activity get() = screens.last().get()
+	val main get() = screens.first().get() as MainActivity
+
+	init {
+		tracks()
+	}
+
+	fun start(url: String = "http://localhost:${server.address.port}") {
+		screens.add(Robolectric.buildActivity(MainActivity::class.java).setup())
+		Robolectric.buildService(Service::class.java, shadowOf(app).nextStartedService).create()
+		Client.setStrSetting("rotator.server_url", url)
+		network(NetworkCapabilities.TRANSPORT_WIFI)
+	}
+
+	/** The server's list: a track per id, with its sound and art files. */
+	fun tracks(vararg ids: String) {
+		File(catalogue, "tracks.json").writeText(ids.joinToString(",", "{\"tracks\":[", "]}") {
+			File(catalogue, "$it.mp3").writeText("sound $it")
+			File(catalogue, "$it.png").writeText("art $it")
+			"""{"id":"$it","name":"Song $it","artist":"Artist $it","duration":3,"sound":"$it.mp3","art":"$it.png"}"""
+		})
+	}
+
+	/** The server again on its port, knowing no user or token. */
+	fun restartServer() {
+		val port = server.address.port
+		server.stop(0)
+		server = Server.start(port, catalogue.toPath())
+	}
+
+	fun network(transport: Int) {
+		val manager = app.connManager
+		val network = manager.activeNetwork!!
+		val caps = ShadowNetworkCapabilities.newInstance()
+		shadowOf(caps).addTransportType(transport)
+		shadowOf(manager).setNetworkCapabilities(network, caps)
+		shadowOf(manager).networkCallbacks.forEach { it.onCapabilitiesChanged(network, caps) }
+	}
+
+	/**
+	 * Runs what is posted to the main thread, opens the screens that were started over the one in
+	 * front, and closes the finished ones.
+	 */
+	fun idle() {
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle()
+			val intent = shadowOf(app).nextStartedActivity
+			if (intent != null) {
+				screens.last().pause()
+				@Suppress("UNCHECKED_CAST")
+				val cls = Class.forName(intent.component!!.className) as Class<Activity>
+				screens.add(Robolectric.buildActivity(cls, intent).setup())
+			}
+			else if (top.isFinishing) {
+				screens.removeAt(screens.size - 1).pause().stop().destroy()
+				screens.last().resume()
+			}
+			else return
+		}
+	}
+
+	/** Idles until the condition holds, for what other threads do; fails after ten seconds. */
+	fun until(what: String, condition: () -> Boolean) {
+		val end = System.currentTimeMillis() + 10000
+		while (true) {
+			idle()
+			if (condition()) return
+			check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
+			Thread.sleep(20)
+		}
+	}
+
+	fun <T : View> view(id: Int): T = top.findViewById(id)
+
+	fun click(id: Int) {
+		view<View>(id).performClick()
+		idle()
+	}
+
+	fun type(id: Int, text: String) = view<EditText>(id).setText(text)
+
+	/** The screen in front, a line a visible view that shows text. */
+	fun screen(): String {
+		val lines = StringBuilder(top.javaClass.simpleName)
+		fun walk(v: View) {
+			if (v.visibility != View.VISIBLE) return
+			if (v is TextView) lines.append("\n  ${v.javaClass.simpleName}: ${v.text.ifEmpty { v.hint ?: "" }}")
+			if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
+		}
+		walk(top.window.decorView)
+		return lines.toString()
+	}
+}
