@@ -3,6 +3,7 @@ package com.qualebex.nota
 import android.app.Activity
 import android.net.NetworkCapabilities
 import android.os.Looper
+import android.preference.PreferenceFragment
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -15,6 +16,8 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import server.Server
 import java.io.File
+import java.net.HttpURLConnection
+import java.net.URL
 import java.nio.file.Files
 
 /**
@@ -39,6 +42,7 @@ class Device {
 		Robolectric.buildService(Service::class.java, shadowOf(app).nextStartedService).create()
 		Client.setStrSetting("rotator.server_url", url)
 		network(NetworkCapabilities.TRANSPORT_WIFI)
+		idle()
 	}
 
 	/** The server's list: a track per id, with its sound and art files. */
@@ -55,6 +59,39 @@ class Device {
 		val port = server.address.port
 		server.stop(0)
 		server = Server.start(port, catalogue.toPath())
+	}
+
+	/** A user that the server knows, made as the register screen does. */
+	fun registerUser(email: String, password: String) {
+		val conn = URL("http://localhost:${server.address.port}/register").openConnection() as HttpURLConnection
+		conn.doOutput = true
+		conn.outputStream.use { it.write("""{"email":"$email","password":"$password"}""".toByteArray()) }
+		check(conn.responseCode == 200)
+	}
+
+	/** Logs in on the login screen in front and waits until it closes. */
+	fun login(email: String, password: String) {
+		type(R.id.emailEditText, email)
+		type(R.id.passwordEditText, password)
+		click(R.id.submitButton)
+		until("login") { top is MainActivity }
+	}
+
+	/** The settings screen's preferences, opened from the main screen if need be. */
+	fun settings(): PreferenceFragment {
+		if (top is MainActivity) click(R.id.settingsButton)
+		return top.fragmentManager.findFragmentById(R.id.settings_layout) as PreferenceFragment
+	}
+
+	/** Taps the n-th preference of the settings screen. */
+	fun tap(n: Int) {
+		settings().preferenceScreen.onItemClick(null, null, n, 0)
+		idle()
+	}
+
+	fun back() {
+		top.onBackPressed()
+		idle()
 	}
 
 	fun network(transport: Int) {
