@@ -201,8 +201,9 @@ void onTracks(jobject err, const string& data) {
 	}
 	std::vector<std::vector<string>> rows;
 	try {
+		json list = json::parse(data).at("tracks");
 		int pos = 0;
-		for (auto& t : json::parse(data).at("tracks"))
+		for (auto& t : list)
 			rows.push_back({t.at("id").dump(), std::to_string(pos++), t.at("name").get<string>(), t.at("artist").get<string>(),
 				std::to_string(t.at("duration").get<int>()), t.at("sound").get<string>(), t.at("art").get<string>()});
 	}

@@ -13,12 +13,17 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.util.DataSource
 import server.Server
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
 import java.nio.file.Files
+import java.time.Duration
 
 /**
  * Plays the device for the tests and the start example: it starts the app as its manifest does,
@@ -74,8 +79,33 @@ class Device {
 		type(R.id.emailEditText, email)
 		type(R.id.passwordEditText, password)
 		click(R.id.submitButton)
-		until("login") { top is MainActivity }
+		until("login") { top !is LoginActivity }
 	}
+
+	/** Logged in with the server's tracks downloaded, the rotator waiting for its next update. */
+	fun loggedIn() {
+		registerUser("ann@example.com", "secret")
+		start()
+		login("ann@example.com", "secret")
+		until("the rotation") { Client.rotatorState == RotatorState.WAITING_TO_UPDATE }
+	}
+
+	val tracksDir get() = File(app.filesDir, "tracks")
+
+	/** The player knows each downloaded sound file as three seconds long, but the bad one. */
+	fun media(bad: String = "") = ShadowMediaPlayer.setMediaInfoProvider { source ->
+		val file = tracksDir.listFiles()!!.firstOrNull { DataSource.toDataSource(it.path) == source }
+		if (file == null || file.name == bad) null else MediaInfo(3000, 0)
+	}
+
+	fun clock(seconds: Long) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
+		idle()
+	}
+
+	fun logs() = ShadowLog.getLogsForTag("Nota").map { it.msg }
+
+	fun name() = main.findViewById<TextView>(R.id.nameTextView).text.toString()
 
 	/** The settings screen's preferences, opened from the main screen if need be. */
 	fun settings(): PreferenceFragment {
@@ -130,7 +160,7 @@ class Device {
 		val end = System.currentTimeMillis() + 10000
 		while (true) {
 			idle()
-			if (condition()) return
+			if (condition()) return idle()
 			check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
 			Thread.sleep(20)
 		}
