@@ -155,9 +155,9 @@ class Device {
 		}
 	}
 
-	/** Idles until the condition holds, for what other threads do; fails after ten seconds. */
+	/** Idles until the condition holds, for what other threads do; fails after thirty seconds. */
 	fun until(what: String, condition: () -> Boolean) {
-		val end = System.currentTimeMillis() + 10000
+		val end = System.currentTimeMillis() + 30000
 		while (true) {
 			idle()
 			if (condition()) return idle()

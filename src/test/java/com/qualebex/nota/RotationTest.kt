@@ -114,3 +114,15 @@ class MissingFileTest {
 		assertEquals("Song c", device.name())
 	}
 }
+
+@RunWith(RobolectricTestRunner::class)
+class BadListTest {
+	@Test
+	fun unreadableListIsLoggedAndRetriedLoggedIn() {
+		val device = Device()
+		File(device.catalogue, "tracks.json").writeText("""{"tracks":[{"id":"a"}]}""")
+		device.loggedIn()
+		assertTrue(device.logs().any { it.startsWith("failed to parse tracks") })
+		assertTrue(Client.getStrSetting("rotator.token").isNotEmpty())
+	}
+}
