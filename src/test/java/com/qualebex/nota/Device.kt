@@ -1,6 +1,7 @@
 package com.qualebex.nota
 
 import android.app.Activity
+import android.app.AlertDialog
 import android.net.NetworkCapabilities
 import android.os.Looper
 import android.preference.PreferenceFragment
@@ -13,6 +14,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo
@@ -116,6 +118,13 @@ class Device {
 	/** Taps the n-th preference of the settings screen. */
 	fun tap(n: Int) {
 		settings().preferenceScreen.onItemClick(null, null, n, 0)
+		idle()
+	}
+
+	/** Logs out from the settings screen: taps the email and answers OK. */
+	fun logout() {
+		tap(0)
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
 		idle()
 	}
 

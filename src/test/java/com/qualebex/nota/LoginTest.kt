@@ -1,6 +1,5 @@
 package com.qualebex.nota
 
-import android.app.AlertDialog
 import android.view.View
 import android.widget.Button
 import android.widget.TextView
@@ -11,7 +10,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowAlertDialog
 
 private fun Device.error() = view<TextView>(R.id.errorTextView).let { if (it.visibility == View.VISIBLE) it.text.toString() else "" }
 
@@ -72,9 +70,7 @@ class RegisterTest {
 		device.click(R.id.submitButton)
 		device.until("both screens close") { device.top is MainActivity }
 
-		device.tap(0)
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-		device.idle()
+		device.logout()
 		device.click(R.id.registerTextView)
 		device.type(R.id.emailEditText, "bob@example.com")
 		device.type(R.id.passwordEditText, "one")
@@ -108,9 +104,7 @@ class LogoutTest {
 		device.registerUser("ann@example.com", "secret")
 		device.start()
 		device.login("ann@example.com", "secret")
-		device.tap(0)
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-		device.idle()
+		device.logout()
 		assertEquals(RotatorState.LOGGED_OUT, Client.rotatorState)
 		assertEquals("", Client.getStrSetting("rotator.token"))
 		assertTrue(device.top is LoginActivity)

@@ -1,6 +1,5 @@
 package com.qualebex.nota
 
-import android.app.AlertDialog
 import android.net.NetworkCapabilities.TRANSPORT_CELLULAR
 import android.net.NetworkCapabilities.TRANSPORT_WIFI
 import android.view.View
@@ -10,15 +9,12 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.shadows.ShadowAlertDialog
 import java.io.File
 
 private fun Device.has(vararg files: String) = files.all { File(tracksDir, it).exists() }
 
 private fun Device.logoutAndLogin() {
-	tap(0)
-	ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-	idle()
+	logout()
 	login("ann@example.com", "secret")
 }
 
