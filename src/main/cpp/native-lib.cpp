@@ -134,6 +134,13 @@ void clearTimer() {
 	if (updateTimer) E->CallVoidMethod(client, method("handleClearTimer", "(I)V"), updateTimer);
 	updateTimer = 0;
 }
+// Stops whatever the rotator has running: the login, the update, the download and the timer.
+void stopRotation() {
+	abort(loginReq);
+	abort(tracksReq);
+	abort(fileReq);
+	clearTimer();
+}
 void stopSound() {
 	if (sound) E->CallVoidMethod(client, method("handleStop", "(I)V"), sound);
 	sound = 0;
@@ -297,10 +304,7 @@ JNI(jobject, initialize, jstring dbFilename, jstring trackDirname) {
 
 JNI(void, finalize) {
 	ENTER(env);
-	clearTimer();
-	abort(loginReq);
-	abort(tracksReq);
-	abort(fileReq);
+	stopRotation();
 	if (connSub) E->CallVoidMethod(client, method("handleUnsubFromConnType", "(I)V"), connSub);
 	connSub = 0;
 	sqlite3_close(db);
@@ -318,10 +322,7 @@ JNI(void, login, jstring name, jstring password, jboolean newUser) {
 
 JNI(void, logout) {
 	ENTER(env);
-	abort(loginReq);
-	abort(tracksReq);
-	abort(fileReq);
-	clearTimer();
+	stopRotation();
 	stopSound();
 	if (player != STOPPED) setPlayer(STOPPED);
 	setStr(TOKEN, "");
