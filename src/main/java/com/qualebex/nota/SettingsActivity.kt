@@ -28,7 +28,7 @@ class SettingsActivity : TrackedActivity() {
 		// LoginActivity.
 		val fragment = supportFragmentManager.findFragmentById(R.id.settings_layout) as Fragment
 		prepareUserEmail(fragment)
-		prepare_RotateOnWifiOnly(fragment)
+		prepareRotateOnWifiOnly(fragment)
 	}
 
 	private fun prepareUserEmail(fragment: Fragment) {
@@ -63,7 +63,7 @@ class SettingsActivity : TrackedActivity() {
 		}
 	}
 
-	private fun prepare_RotateOnWifiOnly(fragment: Fragment) {
+	private fun prepareRotateOnWifiOnly(fragment: Fragment) {
 		val pref = fragment.findPreference<SwitchPreferenceCompat>("rotate_on_wifi_only")!!
 		// Any nonzero stored value counts as on.
 		pref.isChecked = 0 != Client.getIntSetting(Settings.SETTING_ROTATE_ON_WIFI_ONLY)
