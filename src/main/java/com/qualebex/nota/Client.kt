@@ -52,7 +52,7 @@ object Client {
         // Must run before any external function is called, including initialize below.
         System.loadLibrary("native-lib")
 
-        subscribeToDownlodEvents()
+        subscribeToDownloadEvents()
         subscribeToConnEvents()
 
         // Requires App.instance to be set before Client is first touched.
@@ -278,7 +278,7 @@ object Client {
         return req
     }
 
-    private fun subscribeToDownlodEvents() {
+    private fun subscribeToDownloadEvents() {
         val context = App.instance!!
 
         val fetchConfiguration = FetchConfiguration.Builder(context).build()
@@ -422,6 +422,6 @@ object Client {
     external fun callTimerCallback(timer: Int, err: Error)
     private external fun callConnCallback(sub: Int, err: Error, connType: ConnType)
     external fun callDataCallback(req: Int, err: Error, data: String)
-    external fun callFileCallback(timer: Int, err: Error)
+    external fun callFileCallback(req: Int, err: Error)
     external fun callPlayCallback(sound: Int, err: Error)
 }
