@@ -11,8 +11,6 @@ import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.Executors
 
-enum class EnqueueAction { REPLACE_EXISTING }
-
 enum class Error { REQUEST_NOT_SUCCESSFUL, UNKNOWN }
 
 interface Download {
@@ -22,7 +20,6 @@ interface Download {
 class Request(val url: String, val file: String) : Download {
 	override var identifier = 0L
 	val headers = HashMap<String, String>()
-	var enqueueAction = EnqueueAction.REPLACE_EXISTING
 }
 
 interface FetchListener {

@@ -296,7 +296,6 @@ object Client {
         // The shared id is kept on the download so it can be told apart from other requests.
         request.identifier = req.toLong()
         request.headers.putAll(headers)
-        request.enqueueAction
 
         fetch.enqueue(request)
 
@@ -351,7 +350,7 @@ object Client {
         // From API 23, any active network other than Wi-Fi is reported as CELLULAR.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             val network = App.instance?.connManager?.activeNetwork ?: return ConnType.NONE
-            return if (App.instance!!.connManager!!.getNetworkCapabilities(network).hasTransport(NetworkCapabilities.TRANSPORT_WIFI))
+            return if (App.instance!!.connManager.getNetworkCapabilities(network).hasTransport(NetworkCapabilities.TRANSPORT_WIFI))
                 ConnType.WIFI
             else
                 ConnType.CELLULAR
