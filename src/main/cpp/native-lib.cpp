@@ -363,8 +363,9 @@ JNI(jint, getIntSetting, jstring name) {
 
 JNI(void, setIntSetting, jstring name, jint value) {
 	ENTER(env);
-	setStr(str(name), std::to_string(value));
-	if (str(name) == WIFI_ONLY) checkConn();
+	string key = str(name);
+	setStr(key, std::to_string(value));
+	if (key == WIFI_ONLY) checkConn();
 }
 
 JNI(jstring, getStrSetting, jstring name) {
