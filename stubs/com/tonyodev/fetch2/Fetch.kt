@@ -1,6 +1,7 @@
 // Stand-in for com.tonyodev.fetch2 (served by no registry here), with the members that Nota calls.
 // It downloads for real, over HttpURLConnection on one worker thread, and calls the listeners there
-// when a file is done or failed. Ids given to cancel and delete are request identifiers.
+// when a file is done or failed. Ids given to cancel and delete are a download's own id, Request.id,
+// which comes from its url and file; identifier is the caller's own tag.
 package com.tonyodev.fetch2
 
 import android.content.Context
@@ -14,10 +15,12 @@ import java.util.concurrent.Executors
 enum class Error { REQUEST_NOT_SUCCESSFUL, UNKNOWN }
 
 interface Download {
+	val id: Int
 	val identifier: Long
 }
 
 class Request(val url: String, val file: String) : Download {
+	override val id = (url + "\n" + file).hashCode()
 	override var identifier = 0L
 	val headers = HashMap<String, String>()
 }
@@ -44,32 +47,33 @@ class Fetch private constructor() {
 
 	private val listeners = CopyOnWriteArrayList<FetchListener>()
 	private val requests = ConcurrentHashMap<Int, Request>()
-	private val cancelled = ConcurrentHashMap.newKeySet<Int>()
+	private val cancelled = ConcurrentHashMap.newKeySet<Request>()
 	private val worker = Executors.newSingleThreadExecutor { Thread(it, "fetch").apply { isDaemon = true } }
 
 	fun addListener(listener: FetchListener) = apply { listeners.add(listener) }
 
 	fun enqueue(request: Request) = apply {
-		val id = request.identifier.toInt()
-		requests[id] = request
-		worker.execute { download(id, request) }
+		requests[request.id] = request
+		worker.execute { download(request) }
 	}
 
-	fun cancel(id: Int) = apply { cancelled.add(id) }
+	fun cancel(id: Int) = apply { requests[id]?.let { cancelled.add(it) } }
 
 	fun delete(id: Int) = apply {
 		cancel(id)
 		requests.remove(id)?.let { File(it.file).delete() }
 	}
 
-	private fun download(id: Int, request: Request) {
-		if (id in cancelled) return
+	private fun download(request: Request) {
+		if (cancelled.remove(request)) return
 		val file = File(request.file)
 		val failure = try {
 			val conn = URL(request.url).openConnection() as HttpURLConnection
 			request.headers.forEach { (name, value) -> conn.setRequestProperty(name, value) }
 			if (conn.responseCode / 100 == 2) {
-				conn.inputStream.use { input -> file.outputStream().use { input.copyTo(it) } }
+				val data = conn.inputStream.use { it.readBytes() }
+				if (cancelled.remove(request)) return
+				file.writeBytes(data)
 				null
 			}
 			else Pair(Error.REQUEST_NOT_SUCCESSFUL, Exception("HTTP ${conn.responseCode}"))
@@ -77,8 +81,8 @@ class Fetch private constructor() {
 		catch (e: Exception) {
 			Pair(Error.UNKNOWN, e)
 		}
-		if (id in cancelled) return
-		requests.remove(id)
+		if (cancelled.remove(request)) return
+		requests.remove(request.id, request)
 		if (failure == null) listeners.forEach { it.onCompleted(request) }
 		else {
 			file.delete()

@@ -20,6 +20,7 @@ import org.json.JSONObject
 import java.io.File
 import java.util.Timer
 import java.util.TimerTask
+import java.util.concurrent.CopyOnWriteArraySet
 import kotlin.concurrent.schedule
 
 /**
@@ -39,14 +40,16 @@ object Client {
      * collide across kinds. The first id handed out is 1.
      */
     private var nextId: Int = 0
-    private var timers: HashMap<Int, TimerTask> = HashMap()
+    private var timers: HashMap<Int, Timer> = HashMap()
     private var dataRequests: HashMap<Int, CancellableRequest> = HashMap()
+    /** Fetch's own id of each download, by the id that handleDownloadFile returned. */
+    private var downloads: HashMap<Int, Int> = HashMap()
     private val fetch: Fetch by lazy { Fetch.getDefaultInstance() }
 
     var connType = ConnType.NONE
         private set
     private var connTypeTimer: TimerTask? = null
-    private var connSubs: HashSet<Int> = HashSet()
+    private var connSubs: MutableSet<Int> = CopyOnWriteArraySet()
 
     init {
         // Must run before any external function is called, including initialize below.
@@ -76,7 +79,6 @@ object Client {
 
     private fun handlePlayerState(state: PlayerState) {
         playerState = state
-        Service.instance?.handlePlayerState(state)
         Service.instance?.handlePlayerState(state)
     }
 
@@ -199,10 +201,11 @@ object Client {
         val timer = ++nextId
 
         try {
-            val timerTask = Timer().schedule(delay, period) {
+            val timerThread = Timer()
+            timerThread.schedule(delay, period) {
                 callTimerCallback(timer, Error.OK)
             }
-            timers[timer] = timerTask
+            timers[timer] = timerThread
         }
         catch (e: Exception) {
             callTimerCallback(timer, Error(Error.Code.FAILED_TO_SET_TIMER, e.message ?: ""))
@@ -217,9 +220,9 @@ object Client {
     private fun handleClearTimer(timer: Int) {
         try {
             if (timers.containsKey(timer)) {
-                val timerTask = timers[timer]!!
+                val timerThread = timers[timer]!!
                 timers.remove(timer)
-                timerTask.cancel()
+                timerThread.cancel()
             }
         }
         catch (e: Exception) {}
@@ -296,6 +299,7 @@ object Client {
         // The shared id is kept on the download so it can be told apart from other requests.
         request.identifier = req.toLong()
         request.headers.putAll(headers)
+        downloads[req] = request.id
 
         fetch.enqueue(request)
 
@@ -313,8 +317,9 @@ object Client {
                 request.cancel()
             }
             else {
-                fetch.cancel(req)
-                fetch.delete(req)
+                val download = downloads.remove(req)!!
+                fetch.cancel(download)
+                fetch.delete(download)
             }
         }
         catch (e: Exception) {}
@@ -347,10 +352,12 @@ object Client {
     }
 
     private fun computeConnType(): ConnType {
-        // From API 23, any active network other than Wi-Fi is reported as CELLULAR.
+        // From API 23, any active network other than Wi-Fi is reported as CELLULAR, and one that is
+        // gone before its capabilities are read as NONE.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             val network = App.instance?.connManager?.activeNetwork ?: return ConnType.NONE
-            return if (App.instance!!.connManager.getNetworkCapabilities(network).hasTransport(NetworkCapabilities.TRANSPORT_WIFI))
+            val capabilities = App.instance!!.connManager.getNetworkCapabilities(network) ?: return ConnType.NONE
+            return if (capabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI))
                 ConnType.WIFI
             else
                 ConnType.CELLULAR

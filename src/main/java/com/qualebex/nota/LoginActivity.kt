@@ -25,7 +25,7 @@ class LoginActivity : TrackedActivity() {
 
     private var backButtonEnabled = true
 
-    private var progressTimer: TimerTask? = null
+    private var progressTimer: Timer? = null
 
     private fun resetCreds() {
         findViewById<EditText>(R.id.emailEditText).setBackgroundResource(R.drawable.ic_login_edit_shape)
@@ -188,7 +188,7 @@ class LoginActivity : TrackedActivity() {
         // Starts at once and advances every 333 ms, so a full cycle of three frames takes about
         // one second. Any other label, such as the submit text, maps to the first frame.
         timer.schedule(task, 0, 333)
-        progressTimer = task
+        progressTimer = timer
     }
 
     private fun hideProgress() {
@@ -239,7 +239,8 @@ class LoginActivity : TrackedActivity() {
             if (register) {
                 justRegistered = true
             }
-            // On success the screen closes without hideProgress.
+            // On success the screen closes without hideProgress, on the animation's last frame.
+            progressTimer?.cancel()
             finish()
             return
         }

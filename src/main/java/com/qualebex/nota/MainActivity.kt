@@ -14,16 +14,15 @@ import android.widget.ImageView
 import android.widget.ProgressBar
 import android.widget.TextView
 import java.util.Timer
-import java.util.TimerTask
 import kotlin.concurrent.schedule
 import kotlin.math.max
 
 class MainActivity : TrackedActivity() {
 	/**
-	 * Set on every onResume and cancelled in onPause, so one refresh task runs only while the
+	 * Set on every onResume and cancelled in onPause, so one refresh timer runs only while the
 	 * screen is visible.
 	 */
-	private var progressTimer: TimerTask? = null
+	private var progressTimer: Timer? = null
 
 	companion object {
 		/**
@@ -54,7 +53,7 @@ class MainActivity : TrackedActivity() {
 		val timer = Timer()
 
 		// Refresh the playback progress once per second
-		progressTimer = timer.schedule(0, 1000) {
+		timer.schedule(0, 1000) {
 			// Timer callbacks run on a background thread, and views may only be touched on the UI
 			// thread.
 			runOnUiThread {
@@ -65,6 +64,7 @@ class MainActivity : TrackedActivity() {
 				findViewById<ProgressBar>(R.id.progressBar).progress = 100 * pos / (Client.track?.durationSecs ?: 1)
 			}
 		}
+		progressTimer = timer
 	}
 
 	override fun onPause() {

@@ -11,7 +11,6 @@ open class TrackedActivity : AppCompatActivity() {
 
 	override fun onDestroy() {
 		super.onDestroy()
-		// pop takes no argument, so this relies on activities ending in reverse creation order.
-		App.instance?.activities?.pop()
+		App.instance?.activities?.remove(this)
 	}
 }

@@ -30,6 +30,10 @@ class LoginSuccessTest {
 		login.onBackPressed()
 		assertFalse(login.isFinishing)
 		device.until("login closes on a progress frame") { device.top is MainActivity && button.text.toString() in listOf("●○○", "○●○", "○○●") }
+		val frame = button.text
+		Thread.sleep(700)
+		device.idle()
+		assertEquals("the closed screen's animation stops", frame, button.text)
 		assertEquals("ann@example.com", device.settings().findPreference("user_email").summary)
 	}
 }

@@ -9,7 +9,10 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import java.io.File
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 
 private fun Device.has(vararg files: String) = files.all { File(tracksDir, it).exists() }
 
@@ -66,6 +69,31 @@ class WifiOnlyTest {
 		device.tracks("a")
 		device.loginOnCellular()
 		assertFalse(device.has("a.mp3"))
+
+		// A download under way stops when the network turns cellular, and its file does not land.
+		val release = CountDownLatch(1)
+		val served = CountDownLatch(1)
+		device.server.createContext("/files/a.mp3") { ex ->
+			release.await()
+			ex.sendResponseHeaders(200, 0)
+			ex.responseBody.use { it.write("late".toByteArray()) }
+			served.countDown()
+		}
+		device.network(TRANSPORT_WIFI)
+		device.until("the download") { Client.rotatorState == RotatorState.DOWNLOADING }
+		device.network(TRANSPORT_CELLULAR)
+		assertEquals(RotatorState.WAITING_TO_DOWNLOAD, Client.rotatorState)
+		release.countDown()
+		served.await(30, TimeUnit.SECONDS)
+		Thread.sleep(1000)
+		assertFalse(device.has("a.mp3"))
+		device.server.removeContext("/files/a.mp3")
+
+		// A network gone before its capabilities are read is no network.
+		shadowOf(device.app.connManager).setNetworkCapabilities(device.app.connManager.activeNetwork, null)
+		Client.handleConnEvent()
+		assertEquals(ConnType.NONE, Client.connType)
+
 		device.network(TRANSPORT_WIFI)
 		device.until("a") { Client.rotatorState == RotatorState.WAITING_TO_UPDATE && device.has("a.mp3", "a.png") }
 
